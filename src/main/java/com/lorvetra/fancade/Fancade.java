@@ -329,7 +329,7 @@ public class Fancade extends Activity implements SensorEventListener, PurchasesU
       }
     }
     else {
-      ori=ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+      ori=ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
     }
 
     setRequestedOrientation(ori);

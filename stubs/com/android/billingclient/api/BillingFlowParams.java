@@ -1,0 +1,17 @@
+// Stand-in for the Play Billing 3.x client library (no store here): called members only.
+package com.android.billingclient.api;
+
+public class BillingFlowParams {
+  final SkuDetails skuDetails;
+
+  private BillingFlowParams(SkuDetails skuDetails) { this.skuDetails = skuDetails; }
+
+  public static Builder newBuilder() { return new Builder(); }
+
+  public static class Builder {
+    private SkuDetails skuDetails;
+
+    public Builder setSkuDetails(SkuDetails skuDetails) { this.skuDetails = skuDetails; return this; }
+    public BillingFlowParams build() { return new BillingFlowParams(skuDetails); }
+  }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Play Billing 3.x client library (no store here): called members only.
+package com.android.billingclient.api;
+
+public class ConsumeParams {
+  final String purchaseToken;
+
+  private ConsumeParams(String purchaseToken) { this.purchaseToken = purchaseToken; }
+
+  public static Builder newBuilder() { return new Builder(); }
+
+  public static class Builder {
+    private String purchaseToken;
+
+    public Builder setPurchaseToken(String purchaseToken) { this.purchaseToken = purchaseToken; return this; }
+    public ConsumeParams build() { return new ConsumeParams(purchaseToken); }
+  }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the Play Billing 3.x client library (no store here): called members only.
+package com.android.billingclient.api;
+
+public class SkuDetails {
+  private final String sku;
+  private final long priceAmountMicros;
+  private final String priceCurrencyCode;
+
+  public SkuDetails(String sku, long priceAmountMicros, String priceCurrencyCode) {
+    this.sku = sku;
+    this.priceAmountMicros = priceAmountMicros;
+    this.priceCurrencyCode = priceCurrencyCode;
+  }
+
+  public String getSku() { return sku; }
+  public long getPriceAmountMicros() { return priceAmountMicros; }
+  public String getPriceCurrencyCode() { return priceCurrencyCode; }
+}
