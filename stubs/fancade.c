@@ -5,7 +5,6 @@
 #include <jni.h>
 #include <stdarg.h>
 #include <stdio.h>
-#include <string.h>
 
 static char log_path[4096];
 
