@@ -500,8 +500,9 @@ public class Fancade extends Activity implements SensorEventListener, PurchasesU
         az = temp;
         break;
       }
-      // Net result: ax = -x and az = y.
+      // Net result: ax = x and az = y.
       case Surface.ROTATION_180: {
+        ax *= -1;
         az *= -1;
         break;
       }

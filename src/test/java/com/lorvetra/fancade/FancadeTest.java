@@ -280,7 +280,7 @@ public class FancadeTest {
       shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(rotation);
       shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {1, 2, 3}).build());
     }
-    assertEquals(Arrays.asList("accelerometer_set -1 -3 -2", "accelerometer_set 2 -3 -1", "accelerometer_set -1 -3 2",
+    assertEquals(Arrays.asList("accelerometer_set -1 -3 -2", "accelerometer_set 2 -3 -1", "accelerometer_set 1 -3 2",
         "accelerometer_set -2 -3 1"), engine());
 
     activity.accelerometer_stop();
