@@ -166,8 +166,8 @@ public class Fancade extends Activity implements SensorEventListener, PurchasesU
     ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
     // reqGlEsVersion holds the major version in the upper 16 bits, so 0x20000 means OpenGL ES 2.0,
     // which matches setEGLContextClientVersion(2).
-    boolean supports_ges3 = activityManager.getDeviceConfigurationInfo().reqGlEsVersion >= 0x20000;
-    if (supports_ges3) {
+    boolean supports_gles2 = activityManager.getDeviceConfigurationInfo().reqGlEsVersion >= 0x20000;
+    if (supports_gles2) {
       // Use the device's real resolution, not a scaled one!
 
       DisplayMetrics metrics = new DisplayMetrics();
