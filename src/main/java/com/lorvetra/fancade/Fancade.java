@@ -374,7 +374,7 @@ public class Fancade extends Activity implements SensorEventListener, PurchasesU
     float left_top_left=0, left_top_top=0, left_top_right=0, left_top_bottom=0;
     float middle_top_left=0, middle_top_top=0, middle_top_right=0, middle_top_bottom=0;
 
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       // Only the first two cutout rectangles are used; the first goes to left_top_* and the second
       // to middle_top_*. With no cutout, all eight values stay 0.
       DisplayCutout dc = view.getRootWindowInsets().getDisplayCutout();
@@ -695,7 +695,7 @@ public class Fancade extends Activity implements SensorEventListener, PurchasesU
           (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Make sure channel exists:
-        if (Build.VERSION.SDK_INT>=26) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
           // Android 8.0 and later drops notifications whose channel does not exist. Creating the
           // channel only when it is missing keeps any settings the user has changed on it.
           if(notificationManager.getNotificationChannel("world_unlocked")==null) {
