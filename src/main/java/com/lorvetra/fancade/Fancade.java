@@ -398,7 +398,7 @@ public class Fancade extends Activity implements SensorEventListener, PurchasesU
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
           // Convert cutout rects from physical pixels to view pixels. For example, with a physical
           // width of 1440 and a view width of 1080 the scalar is 0.75, so left 600 becomes 450.
-          float scalar = (float)view.getWidth() / (float)getWindowManager().getDefaultDisplay().getMode().getPhysicalWidth(); // getPhysicalWidth returns the raw screen size
+          float scalar = (float)view.getWidth() / getWindowManager().getDefaultDisplay().getMode().getPhysicalWidth(); // getPhysicalWidth returns the raw screen size
           left_top_left *= scalar;
           left_top_top *= scalar;
           left_top_right *= scalar;
@@ -570,10 +570,9 @@ public class Fancade extends Activity implements SensorEventListener, PurchasesU
   }
 
   protected void set_oncreate_deeplink_url(Intent intent) {
-    String url_string = get_view_action_url_string(intent);
     // Kept in a static field until native code calls handle_oncreate_deeplink, which is after
     // init.
-    onCreateUrlString = url_string;
+    onCreateUrlString = get_view_action_url_string(intent);
   }
 
   public void handle_oncreate_deeplink() {
